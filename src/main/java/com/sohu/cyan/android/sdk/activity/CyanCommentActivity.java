@@ -80,7 +80,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
     private static int EDIT_ID = 9001;
     private static int FLOOR_VIEW = 9014;
     private static int NEXTPAGE = 9015;
-    private static int SCORE = 9017;
+    public static int SCORE = 9017;
     private static int ATTACHIM_ID = 9018;
     public static int FOOT_LAYOUT = 9010;
     public static int USER_ID = 9002;

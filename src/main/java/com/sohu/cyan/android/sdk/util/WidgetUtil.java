@@ -1,0 +1,10 @@
+package com.sohu.cyan.android.sdk.util;
+
+import android.content.Context;
+
+public class WidgetUtil {
+    public static int dip2px(Context context, float dpValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}

@@ -1,0 +1,104 @@
+package com.sohu.cyan.android.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sohu.cyan.android.sdk.api.Config;
+import com.sohu.cyan.android.sdk.api.CyanSdk;
+import com.sohu.cyan.android.sdk.entity.AccessToken;
+import com.sohu.cyan.android.sdk.exception.CyanException;
+import com.sohu.cyan.android.sdk.http.CyanRequestListener;
+import com.sohu.cyan.android.sdk.http.response.SubmitResp;
+import com.sohu.cyan.android.sdk.http.response.TopicLoadResp;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import stubs.CyanServer;
+
+/** Starts the stand-in server in-process, points the SDK at it and registers the SDK, signed out. */
+public class StandIn {
+    public static final String REDIRECT = "http://host.example/callback";
+    public final CyanServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Config config = new Config();
+
+    public StandIn() throws IOException {
+        server = CyanServer.start(0);
+        System.setProperty("cyan.server", "http://127.0.0.1:" + server.port());
+        CyanSdk.register(app, "app-id", "app-key", REDIRECT, config);
+        CyanSdk.getInstance(app).setAccessToken(null);
+    }
+
+    /** Idles the main looper, where background requests hand back their results, until cond holds. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs an SDK call and waits for its answer: the data, or the CyanException. */
+    public static class Result<T> implements CyanRequestListener<T> {
+        public T data;
+        public CyanException error;
+
+        public void onRequestSucceeded(T data) {
+            this.data = data;
+        }
+
+        public void onRequestFailed(CyanException e) {
+            error = e;
+        }
+
+        public Result<T> await() {
+            waitFor(() -> data != null || error != null);
+            return this;
+        }
+    }
+
+    /** The stand-in's sign-in page, followed as a browser would: the redirect it answers with. */
+    public String authorize(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceFirst("^https?://changyan\\.sohu\\.com",
+                System.getProperty("cyan.server"))).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        return conn.getHeaderField("Location");
+    }
+
+    /** Signs a new user in through the stand-in's sign-in, without the screens. */
+    public void signIn() throws IOException {
+        String code = authorize("https://changyan.sohu.com/api/oauth2/authorize?redirect_uri=" + REDIRECT).split("code=")[1];
+        AccessToken token = new AccessToken();
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("cyan.server") + "/api/oauth2/token").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(("code=" + code).getBytes());
+        token.setToken(new String(conn.getInputStream().readAllBytes()).split("\"")[3]);
+        CyanSdk.getInstance(app).setAccessToken(token);
+    }
+
+    public long loadTopic(String sourceId) {
+        Result<TopicLoadResp> r = new Result<>();
+        CyanSdk.getInstance(app).statListLoadTopic(sourceId, null, "title", null, 10, 10, "floor", "time_desc", 0, 0, r);
+        return r.await().data.topic_id;
+    }
+
+    public long post(long topicId, String content, long replyId) throws CyanException {
+        Result<SubmitResp> r = new Result<>();
+        CyanSdk.getInstance(app).submitComment(topicId, content, replyId, null, 42, 0, "metadata", r);
+        return r.await().data.id;
+    }
+}
