@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sohu.cyan.android.sdk.api.Config;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.CyanServer;
@@ -50,6 +55,51 @@ public class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The views of a type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the shown TextViews under root, joined by "|". */
+    public static String text(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView v : views(root, TextView.class)) {
+            if (v.isShown()) {
+                sb.append(sb.length() > 0 ? "|" : "").append(v.getText());
+            }
+        }
+        return sb.toString();
+    }
+
+    /** text(root) with nicknames as 用户 and times as "time", which differ from run to run. */
+    public static String plain(View root) {
+        return text(root).replaceAll("用户\\d+", "用户").replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d", "time");
+    }
+
+    /** Clicks the view that handles clicks on the shown TextView with this text. */
+    public static void click(View root, String text) {
+        for (TextView v : views(root, TextView.class)) {
+            if (v.isShown() && text.contentEquals(v.getText())) {
+                View target = v;
+                while (!target.hasOnClickListeners()) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + text(root));
     }
 
     /** Runs an SDK call and waits for its answer: the data, or the CyanException. */
