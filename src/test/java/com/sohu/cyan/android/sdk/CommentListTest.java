@@ -1,6 +1,9 @@
 package com.sohu.cyan.android.sdk;
 
 import static com.sohu.cyan.android.sdk.StandIn.click;
+import static com.sohu.cyan.android.sdk.StandIn.layout;
+import static com.sohu.cyan.android.sdk.StandIn.list;
+import static com.sohu.cyan.android.sdk.StandIn.row;
 import static com.sohu.cyan.android.sdk.StandIn.plain;
 import static com.sohu.cyan.android.sdk.StandIn.views;
 import static com.sohu.cyan.android.sdk.StandIn.waitFor;
@@ -67,33 +70,6 @@ public class CommentListTest {
         s.server.stop();
     }
 
-    private CyanCommentActivity start() {
-        Intent intent = new Intent(s.app, CyanCommentActivity.class).putExtra("topicSourceId", "news-1").putExtra("topicTitle", "title");
-        return Robolectric.buildActivity(CyanCommentActivity.class, intent).setup().get();
-    }
-
-    private CyanCommentActivity open() {
-        CyanCommentActivity activity = start();
-        waitFor(() -> list(activity).getAdapter() != null);
-        layout(activity);
-        return activity;
-    }
-
-    private static ListView list(Activity activity) {
-        return views(activity.getWindow().getDecorView(), ListView.class).get(0);
-    }
-
-    private static void layout(Activity activity) {
-        ListView list = list(activity);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
-    }
-
-    private static View row(Activity activity, int position) {
-        return list(activity).getChildAt(position);
-    }
-
     private long chain(String... contents) throws Exception {
         long id = 0;
         for (String content : contents) {
@@ -109,7 +85,7 @@ public class CommentListTest {
         StandIn.Result<CommentActionResp> ding = new StandIn.Result<>();
         CyanSdk.getInstance(s.app).commentAction(topic, first, CyanSdk.CommentActionType.DING, ding);
         ding.await();
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
 
         assertEquals("热门评论", plain(row(activity, 0)));
         assertEquals("用户|time|1|第一条[微笑]", plain(row(activity, 1)));
@@ -125,14 +101,14 @@ public class CommentListTest {
         s.config.comment.showScore = true;
         CyanSdk.getInstance(s.app).submitComment(topic, "打分", 0, null, 42, 4, "metadata", new StandIn.Result<>());
         waitFor(() -> s.server.hits("/api/2/comment/submit") == 1);
-        RatingBar stars = row(open(), 2).findViewById(CyanCommentActivity.SCORE);
+        RatingBar stars = row(s.openList(), 2).findViewById(CyanCommentActivity.SCORE);
         assertEquals(4f, stars.getRating(), 0f);
     }
 
     @Test
     public void aFailedLoadShowsItsMessage() {
         s.server.stop();
-        start();
+        s.startList();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("网络错误，请检查您的网络设置", ShadowToast.getTextOfLatestToast());
     }
@@ -140,7 +116,7 @@ public class CommentListTest {
     @Test
     public void floorsPast3HideTheMiddleOnesUntilRevealed() throws Exception {
         chain("楼一", "楼二", "楼三", "楼四", "回复");
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
 
         assertEquals("用户|time|0|用户|1|楼一|显示隐藏楼层|用户|3|楼三|用户|4|楼四|回复", plain(row(activity, 2)));
         click(row(activity, 2), "显示隐藏楼层");
@@ -155,7 +131,7 @@ public class CommentListTest {
         s.post(topic, "乙", first);
         s.post(topic, "丙", root);
         s.post(topic, "丁", root);
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
 
         assertEquals("用户|time|0|楼主|用户 :  甲|time|用户:  回复 @用户 :  乙|time|用户 :  丙|time|显示隐藏楼层",
                 plain(row(activity, 2)));
@@ -169,7 +145,7 @@ public class CommentListTest {
         for (int i = 1; i <= 5; i++) {
             s.post(topic, "第" + i + "条", 0);
         }
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         ListView list = list(activity);
         for (int rows : new int[]{6, 7, 7}) {
             int count = list.getAdapter().getCount();
@@ -186,7 +162,7 @@ public class CommentListTest {
     @Test
     public void dingRaisesTheCountOnceHereAndOnTheServer() throws Exception {
         s.post(topic, "顶我", 0);
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         ImageView ding = row(activity, 2).findViewById(CyanCommentActivity.DING);
         assertSame(CyanSdk.ico20, ((BitmapDrawable) ding.getDrawable()).getBitmap());
         ding.performClick();
@@ -203,7 +179,7 @@ public class CommentListTest {
     @Test
     public void aFailedDingSaysSo() throws Exception {
         s.post(topic, "顶我", 0);
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         s.server.stop();
         row(activity, 2).findViewById(CyanCommentActivity.DING).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -213,7 +189,7 @@ public class CommentListTest {
     @Test
     public void aReplyOpensThePostScreenAndHeadsTheLatestWithItsChain() throws Exception {
         long root = s.post(topic, "楼主", 0);
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         row(activity, 2).findViewById(CyanCommentActivity.CONTENT_ID).performClick();
         PopupWindow popup = shadowOf(s.app).getLatestPopupWindow();
         click(popup.getContentView(), "回复");
@@ -236,7 +212,7 @@ public class CommentListTest {
     @Test
     public void avatarsLoadWhenScrollingStopsThenComeFromTheCache() throws Exception {
         s.post(topic, "有头像", 0);
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         ImageView avatar = row(activity, 2).findViewById(CyanCommentActivity.USER_ID);
         Bitmap placeholder = ((BitmapDrawable) CyanSdk.ico22).getBitmap();
         activity.onScrollStateChanged(list(activity), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -259,7 +235,7 @@ public class CommentListTest {
     @Test
     public void adapterPositionsSplitHotsFromLatests() {
         s.config.comment.hotssize = 0;
-        CyanCommentActivity activity = open();
+        CyanCommentActivity activity = s.openList();
         Comment hot = new Comment(), latest = new Comment(), added = new Comment();
         CyanCommentActivity.MyAdapter adapter = activity.new MyAdapter(new ArrayList<>(Arrays.asList(hot)), new ArrayList<>(Arrays.asList(latest)));
 

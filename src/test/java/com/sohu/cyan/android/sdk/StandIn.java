@@ -2,11 +2,19 @@ package com.sohu.cyan.android.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sohu.cyan.android.sdk.activity.CyanCommentActivity;
 
 import com.sohu.cyan.android.sdk.api.Config;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
@@ -16,6 +24,7 @@ import com.sohu.cyan.android.sdk.http.CyanRequestListener;
 import com.sohu.cyan.android.sdk.http.response.SubmitResp;
 import com.sohu.cyan.android.sdk.http.response.TopicLoadResp;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -55,6 +64,45 @@ public class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the list screen for the topic news-1, as a host app does. */
+    public CyanCommentActivity startList() {
+        Intent intent = new Intent(app, CyanCommentActivity.class).putExtra("topicSourceId", "news-1").putExtra("topicTitle", "title");
+        return Robolectric.buildActivity(CyanCommentActivity.class, intent).setup().get();
+    }
+
+    /** startList(), once the topic has loaded and its rows are laid out. */
+    public CyanCommentActivity openList() {
+        CyanCommentActivity activity = startList();
+        waitFor(() -> list(activity).getAdapter() != null);
+        layout(activity);
+        return activity;
+    }
+
+    public static ListView list(Activity activity) {
+        return views(activity.getWindow().getDecorView(), ListView.class).get(0);
+    }
+
+    public static void layout(Activity activity) {
+        ListView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+    }
+
+    public static View row(Activity activity, int position) {
+        return list(activity).getChildAt(position);
+    }
+
+    /** The ImageView under root that shows this icon. */
+    public static ImageView icon(View root, Bitmap icon) {
+        for (ImageView v : views(root, ImageView.class)) {
+            if (v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() == icon) {
+                return v;
+            }
+        }
+        throw new AssertionError("no icon");
     }
 
     /** The views of a type under root, in layout order. */
