@@ -23,6 +23,7 @@ import com.sohu.cyan.android.sdk.exception.CyanException;
 import com.sohu.cyan.android.sdk.http.CyanRequestListener;
 import com.sohu.cyan.android.sdk.http.response.SubmitResp;
 import com.sohu.cyan.android.sdk.http.response.TopicLoadResp;
+import com.sohu.cyan.android.sdk.util.JsonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -180,12 +181,11 @@ public class StandIn {
     /** Signs a new user in through the stand-in's sign-in, without the screens. */
     public void signIn() throws IOException {
         String code = authorize("https://changyan.sohu.com/api/oauth2/authorize?redirect_uri=" + REDIRECT).split("code=")[1];
-        AccessToken token = new AccessToken();
         HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("cyan.server") + "/api/oauth2/token").openConnection();
         conn.setDoOutput(true);
         conn.getOutputStream().write(("code=" + code).getBytes());
-        token.setToken(new String(conn.getInputStream().readAllBytes()).split("\"")[3]);
-        CyanSdk.getInstance(app).setAccessToken(token);
+        String token = new String(conn.getInputStream().readAllBytes());
+        CyanSdk.getInstance(app).setAccessToken((AccessToken) JsonUtil.parse(token, AccessToken.class));
     }
 
     public long loadTopic(String sourceId) {

@@ -31,14 +31,18 @@ public class ImageDownloader extends AsyncTask<String, Void, ImageResp> {
         String url = urls[0];
         try {
             byte[] data = dbh.getImage(url);
-            if (data == null) {
+            boolean cached = data != null;
+            if (!cached) {
                 data = HttpClient.readAll(new URL(url).openStream());
-                dbh.saveImage(url, data);
             }
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap == null) {
                 exception = new CyanException(-1, "图片解码失败:" + url);
                 return null;
+            }
+            // 只缓存能解码的图片
+            if (!cached) {
+                dbh.saveImage(url, data);
             }
             ImageResp resp = new ImageResp();
             resp.bitmap = bitmap;
