@@ -106,8 +106,8 @@ public class HttpClient {
                 out.close();
             }
             int status = conn.getResponseCode();
-            List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-            if (saveCookieFromResp && setCookies != null) {
+            List<String> setCookies = saveCookieFromResp ? conn.getHeaderFields().get("Set-Cookie") : null;
+            if (setCookies != null) {
                 for (String header : setCookies) {
                     for (HttpCookie cookie : HttpCookie.parse(header)) {
                         cookies.put(cookie.getName(), cookie.getValue());
