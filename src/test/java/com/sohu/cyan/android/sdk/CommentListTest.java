@@ -1,14 +1,14 @@
 package com.sohu.cyan.android.sdk;
 
 import static com.sohu.cyan.android.sdk.StandIn.click;
+import static com.sohu.cyan.android.sdk.StandIn.edit;
 import static com.sohu.cyan.android.sdk.StandIn.layout;
 import static com.sohu.cyan.android.sdk.StandIn.list;
 import static com.sohu.cyan.android.sdk.StandIn.row;
 import static com.sohu.cyan.android.sdk.StandIn.plain;
-import static com.sohu.cyan.android.sdk.StandIn.views;
+import static com.sohu.cyan.android.sdk.StandIn.send;
 import static com.sohu.cyan.android.sdk.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -197,13 +196,9 @@ public class CommentListTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(root, started.getLongExtra("reply_id", 0));
         CyanPostCommentActivity post = Robolectric.buildActivity(CyanPostCommentActivity.class, started).setup().get();
-        android.widget.EditText edit = post.findViewById(CyanPostCommentActivity.EDIT_VIEW);
-        assertTrue(edit.getHint().toString().matches("回复:@用户\\d+"));
-        edit.setText("跟帖");
-        CyanPostCommentActivity.checkBtn.performClick();
-        waitFor(post::isFinishing);
+        assertTrue(edit(post).getHint().toString().matches("回复:@用户\\d+"));
 
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, send(post, "跟帖"));
         layout(activity);
         assertEquals("用户|time|0|用户|1|楼主|跟帖", plain(row(activity, 2)));
         assertEquals("用户|time|0|楼主", plain(row(activity, 3)));

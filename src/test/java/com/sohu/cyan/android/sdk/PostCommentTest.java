@@ -1,15 +1,16 @@
 package com.sohu.cyan.android.sdk;
 
+import static com.sohu.cyan.android.sdk.StandIn.edit;
 import static com.sohu.cyan.android.sdk.StandIn.icon;
 import static com.sohu.cyan.android.sdk.StandIn.layout;
 import static com.sohu.cyan.android.sdk.StandIn.plain;
 import static com.sohu.cyan.android.sdk.StandIn.row;
+import static com.sohu.cyan.android.sdk.StandIn.send;
 import static com.sohu.cyan.android.sdk.StandIn.views;
 import static com.sohu.cyan.android.sdk.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -74,19 +74,6 @@ public class PostCommentTest {
     private CyanPostCommentActivity open() {
         Intent intent = new Intent(s.app, CyanPostCommentActivity.class).putExtra("topic_id", topic);
         return Robolectric.buildActivity(CyanPostCommentActivity.class, intent).setup().get();
-    }
-
-    private static EditText edit(Activity activity) {
-        return activity.findViewById(CyanPostCommentActivity.EDIT_VIEW);
-    }
-
-    /** Types the text, sends it and returns the screen's result. */
-    private static Intent send(CyanPostCommentActivity post, String text) {
-        edit(post).setText(text);
-        CyanPostCommentActivity.checkBtn.performClick();
-        waitFor(post::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
-        return shadowOf(post).getResultIntent();
     }
 
     @Test

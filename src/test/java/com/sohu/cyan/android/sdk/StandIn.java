@@ -1,5 +1,6 @@
 package com.sohu.cyan.android.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +11,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sohu.cyan.android.sdk.activity.CyanCommentActivity;
-
+import com.sohu.cyan.android.sdk.activity.CyanPostCommentActivity;
 import com.sohu.cyan.android.sdk.api.Config;
 import com.sohu.cyan.android.sdk.api.CyanSdk;
 import com.sohu.cyan.android.sdk.entity.AccessToken;
@@ -104,6 +106,19 @@ public class StandIn {
             }
         }
         throw new AssertionError("no icon");
+    }
+
+    public static EditText edit(Activity activity) {
+        return activity.findViewById(CyanPostCommentActivity.EDIT_VIEW);
+    }
+
+    /** Types the text on the post screen, sends it and returns the screen's result. */
+    public static Intent send(CyanPostCommentActivity post, String text) {
+        edit(post).setText(text);
+        CyanPostCommentActivity.checkBtn.performClick();
+        waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        return shadowOf(post).getResultIntent();
     }
 
     /** The views of a type under root, in layout order. */
