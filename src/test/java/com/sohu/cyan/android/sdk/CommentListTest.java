@@ -228,6 +228,15 @@ public class CommentListTest {
     }
 
     @Test
+    public void avatarsOfTheFirstRowsLoadWithoutScrolling() throws Exception {
+        s.post(topic, "有头像", 0);
+        CyanCommentActivity activity = s.startList();
+        Bitmap placeholder = ((BitmapDrawable) CyanSdk.ico22).getBitmap();
+        waitFor(() -> row(activity, 2) != null
+                && ((BitmapDrawable) ((ImageView) row(activity, 2).findViewById(CyanCommentActivity.USER_ID)).getDrawable()).getBitmap() != placeholder);
+    }
+
+    @Test
     public void adapterPositionsSplitHotsFromLatests() {
         s.config.comment.hotssize = 0;
         CyanCommentActivity activity = s.openList();

@@ -143,6 +143,14 @@ public class PostCommentTest {
     }
 
     @Test
+    public void theWapLoginPageLoadsOverHttps() {
+        Intent intent = new Intent(s.app, OAuthActivity.class).putExtra("platform_id", 11);
+        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, intent).setup().get();
+        WebView web = views(oauth.getWindow().getDecorView(), WebView.class).get(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://changyan.sohu.com/"));
+    }
+
+    @Test
     public void theLoginMenuCanUseTheHostsButtonsAndBackClosesIt() {
         s.config.login.Custom_oauth_login = true;
         s.config.login.QQ_btn_listerner = v -> { };
@@ -229,10 +237,25 @@ public class PostCommentTest {
             public String getString(int column) {
                 return file.getPath();
             }
+
+            public void close() {
+            }
         });
         View root = post.getWindow().getDecorView();
         ImageView picBtn = icon(root, CyanSdk.ico11);
         View delete = icon(root, ((BitmapDrawable) CyanSdk.ico27).getBitmap());
+        Uri missing = Uri.parse("content://gallery.example/images/2");
+        shadowOf(post.getContentResolver()).setCursor(missing, new BaseCursor() {
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            public void close() {
+            }
+        });
+        picBtn.performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals("无法读取所选图片", ShadowToast.getTextOfLatestToast());
         for (int pick = 1; pick <= 2; pick++) {
             picBtn.performClick();
             ShadowActivity.IntentForResult picker = shadowOf(post).getNextStartedActivityForResult();

@@ -300,6 +300,13 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 // The scroll listener is attached only after an adapter exists, since
                 // onScrollStateChanged unwraps it.
                 cmtView.setOnScrollListener(CyanCommentActivity.this);
+                // The first rows get their images once the list has laid them out, without a
+                // scroll.
+                cmtView.post(new Runnable() {
+                    public void run() {
+                        loadVisibleImage();
+                    }
+                });
             }
             public void onRequestFailed(CyanException e) {
                 Toast.makeText(CyanCommentActivity.this, e.error_msg, Toast.LENGTH_SHORT).show();
@@ -346,8 +353,8 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                // Avatars and attachments are only fetched once scrolling stops, for the rows then
-                // on screen.
+                // Avatars and attachments are fetched after the first load and once scrolling
+                // stops, for the rows then on screen.
                 loadVisibleImage();
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
@@ -374,7 +381,8 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 final ImageView idView = (ImageView) viewItem.findViewById(CyanCommentActivity.this.USER_ID);
                 ImageDownloader download = new ImageDownloader(dbh, new ImageRequestListener() {
                     public void onRequestSucceeded(ImageResp bitmap) {
-                        if(idView==null) {
+                        // A row recycled for another comment meanwhile carries another url tag.
+                        if(idView==null || !comment.passport.img_url.equals(idView.getTag())) {
                             return;
                         }
                         idView.setImageBitmap(bitmap.bitmap);
@@ -457,6 +465,8 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
             public void onRequestFailed(CyanException e) {
                 Toast.makeText(CyanCommentActivity.this, e.error_msg, Toast.LENGTH_SHORT).show();
+                // The failed page is requested again on the next scroll to the footer.
+                curPageNo--;
                 Button nextPage = (Button) CyanCommentActivity.this.findViewById(NEXTPAGE);
                 nextPage.setVisibility(View.GONE);
             }

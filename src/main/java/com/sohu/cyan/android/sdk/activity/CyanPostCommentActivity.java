@@ -56,7 +56,7 @@ import com.sohu.cyan.android.sdk.util.WidgetUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Cyan 默认评论发表界面
@@ -678,6 +678,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 			final ImageView picBtn = (ImageView) bottomtoolbar.findViewById(PIC_BTN);
 			final String path = getAbsoluteImagePath(data.getData());
 			try {
+				if (path == null) {
+					throw new CyanException(-1, "无法读取所选图片");
+				}
 				CyanSdk.getInstance(this).attachUpload(new File(path), new CyanRequestListener<AttachementResp>(){
 
 					@Override
@@ -690,9 +693,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 							FileInputStream fis = new FileInputStream(path);
 							picBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 							picBtn.setImageBitmap(BitmapFactory.decodeStream(fis));
-							
+							fis.close();
 							getPic = true;
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 						// 显示删除按钮
@@ -705,7 +708,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 						Toast.makeText(CyanPostCommentActivity.this, e.error_msg, Toast.LENGTH_SHORT).show();
 					}});
 			} catch (CyanException e) {
-				e.printStackTrace();
+				Toast.makeText(this, e.error_msg, Toast.LENGTH_SHORT).show();
 			}
 		}
 		// The popup is dismissed for any result code once the login activity returns.
@@ -731,6 +734,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 				fileName = cursor.getString(column_index);
 			}
+			cursor.close();
 		}
 		return fileName;
 	}

@@ -58,7 +58,7 @@ public class OAuthActivity extends Activity {
         mPlatform_id = intent.getIntExtra("platform_id", 0);
         url = intent.getStringExtra("url");
         if (mPlatform_id == 11) {
-            url = "http://changyan.sohu.com/upload/mobile/wap-page/slogin-wap.html";
+            url = "https://changyan.sohu.com/upload/mobile/wap-page/slogin-wap.html";
         }
         String access_token = intent.getStringExtra("access_token");
 
@@ -233,6 +233,8 @@ public class OAuthActivity extends Activity {
                     editor.commit();
                     Log.d("cyan", "access token saved");
                     setResult(RESULT_OK);
+                    finish();
+                } else {
                     finish();
                 }
             }

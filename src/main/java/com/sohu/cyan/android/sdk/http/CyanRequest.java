@@ -76,6 +76,7 @@ public abstract class CyanRequest<T extends CyanBaseResp> {
             data = (T) JsonUtil.parse(httpResp, (Class<?>) t);
         } catch (Exception e) {
             Log.e("cyan", "parse data error!response:" + httpResp + ",api_url:" + api_url + ",params:" + params, e);
+            throw new CyanException(-1, "无法读取服务器的响应");
         }
         return data;
     }
