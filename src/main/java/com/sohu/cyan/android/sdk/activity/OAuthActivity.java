@@ -233,10 +233,8 @@ public class OAuthActivity extends Activity {
                     editor.commit();
                     Log.d("cyan", "access token saved");
                     setResult(RESULT_OK);
-                    finish();
-                } else {
-                    finish();
                 }
+                finish();
             }
 
             @Override
