@@ -36,14 +36,12 @@ public class LoginMenu extends RelativeLayout {
 		
 		this.context = ctx;
 		
-		RelativeLayout mainlayout = this;
-		
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-1, -1);
-		mainlayout.setLayoutParams(lp1);
+		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		setLayoutParams(lp1);
 		// Alpha 0xb0 is 176 of 255, about 69% opaque black.
-		mainlayout.setBackgroundColor(0xb0000000); // 半透明
+		setBackgroundColor(0xb0000000); // 半透明
 		
-		mainlayout.setOnKeyListener(new OnKeyListener() {
+		setOnKeyListener(new OnKeyListener() {
 			
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
@@ -67,32 +65,31 @@ public class LoginMenu extends RelativeLayout {
 		});
 		
 		LinearLayout loginMenu = new LinearLayout(ctx);   //第三方登录的背景色  
-		RelativeLayout.LayoutParams menulp = new RelativeLayout.LayoutParams(-1, -2);
-		// Rule 12 is ALIGN_PARENT_BOTTOM, so the menu sits at the bottom of the full-screen
-		// overlay.
-		menulp.addRule(12);
+		RelativeLayout.LayoutParams menulp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		// The menu sits at the bottom of the full-screen overlay.
+		menulp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		loginMenu.setLayoutParams(menulp);
 		loginMenu.setPadding(WidgetUtil.dip2px(ctx, 20), WidgetUtil.dip2px(ctx, 35), WidgetUtil.dip2px(ctx, 20), WidgetUtil.dip2px(ctx, 37));
 		loginMenu.setBackgroundColor(CyanSdk.config.ui.login_bg);
-		mainlayout.addView(loginMenu);
+		addView(loginMenu);
 		
 		LinearLayout appMenu = new LinearLayout(ctx);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		
 		TextView appTxt = new TextView(ctx);
-		LinearLayout.LayoutParams lpat = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpat = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpat.setMargins(0, WidgetUtil.dip2px(ctx, 30), 0, WidgetUtil.dip2px(ctx, 20));
 		appTxt.setText("第三方登录");
 		appTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 		appMenu.addView(appTxt, lpat);
 		
 		LinearLayout appBox = new LinearLayout(ctx);
-		LinearLayout.LayoutParams lpbox = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lpbox = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		// Weight 1 with the same params on every button splits the row width equally, e.g. three
 		// buttons take a third each, all 45dp high.
-		LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(-1, WidgetUtil.dip2px(ctx, 45), 1);
+		LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, WidgetUtil.dip2px(ctx, 45), 1);
 		
 		// With custom OAuth login, a button appears only if the host set its listener; Sohu has no
 		// custom button.
@@ -138,8 +135,7 @@ public class LoginMenu extends RelativeLayout {
 				
 				public void onClick(View v) {
 					
-					final Class mcls = (Class<?>) CyanSdk.config.login.loginActivityClass;
-					Intent intent = new Intent(ctx, mcls);
+					Intent intent = new Intent(ctx, CyanSdk.config.login.loginActivityClass);
 					// The result comes back to this activity's onActivityResult with
 					// OAUTH_RESULT_CODE as the request code.
 					activity.startActivityForResult(intent, CyanSdk.OAUTH_RESULT_CODE);
