@@ -99,7 +99,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
     // comment_id to Comment, covering top-level comments and nested replies, used to rebuild reply
     // chains.
     private Map<Long, Comment> cache = new HashMap<Long, Comment>();
-    private String topicSroucId;
+    private String topicSourceId;
     private String topicTitle;
     private long topicId;
     private long replyId;
@@ -117,7 +117,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dbh = new DatabaseHelper(CyanCommentActivity.this);
-        topicSroucId = getIntent().getStringExtra("topicSourceId");
+        topicSourceId = getIntent().getStringExtra("topicSourceId");
         topicTitle = getIntent().getStringExtra("topicTitle");
         topicId = getIntent().getLongExtra("topicId", 0l);
         // requestWindowFeature must run before setContentView.
@@ -267,7 +267,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
         // focus.
         cmtView.setDescendantFocusability(ListView.FOCUS_BLOCK_DESCENDANTS);
         cmtView.setFocusable(true);
-        android.widget.AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(
+        AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         cmtView.setPadding(WidgetUtil.dip2px(this, 10), 0, 0, WidgetUtil.dip2px(this, 10));
         cmtView.setLayoutParams(lp1);
@@ -279,11 +279,11 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
         nextpage.setVisibility(View.GONE);
         nextpage.setFocusable(false);
         nextpage.setId(NEXTPAGE);
-        android.widget.AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(
+        AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         nextpage.setLayoutParams(lp3);
         nextpage.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        CyanSdk.getInstance(CyanCommentActivity.this).statListLoadTopic(topicSroucId, null, topicTitle, null, CyanSdk.config.comment.latestsize,
+        CyanSdk.getInstance(CyanCommentActivity.this).statListLoadTopic(topicSourceId, null, topicTitle, null, CyanSdk.config.comment.latestsize,
         		CyanSdk.config.comment.hotssize,CyanSdk.config.ui.style,CyanSdk.config.ui.order,CyanSdk.config.ui.depth,CyanSdk.config.ui.sub_size, new CyanRequestListener<TopicLoadResp>() {
             @Override
             public void onRequestSucceeded(TopicLoadResp data) {
@@ -378,7 +378,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             }
             View viewItem = cmtView.getChildAt(i);
             if (StringUtil.isNotBlank(comment.passport.img_url)) {
-                final ImageView idView = (ImageView) viewItem.findViewById(CyanCommentActivity.this.USER_ID);
+                final ImageView idView = (ImageView) viewItem.findViewById(USER_ID);
                 ImageDownloader download = new ImageDownloader(dbh, new ImageRequestListener() {
                     public void onRequestSucceeded(ImageResp bitmap) {
                         // A row recycled for another comment meanwhile carries another url tag.
@@ -389,14 +389,14 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     }
 
                     public void onRequestFailed(CyanException e) {
-                        android.util.Log.e("download pic error", e.error_msg);
+                        Log.e("download pic error", e.error_msg);
                     }
                 });
                 download.execute(comment.passport.img_url);
             }
             if(CollectionUtil.isNotEmpty(comment.attachments)){
             	final Attachment attachment=comment.attachments.get(0);
-            	final ImageView attachIm=(ImageView)viewItem.findViewById(CyanCommentActivity.this.ATTACHIM_ID);
+            	final ImageView attachIm=(ImageView)viewItem.findViewById(ATTACHIM_ID);
             	ImageDownloader download = new ImageDownloader(dbh, new ImageRequestListener() {
                     public void onRequestSucceeded(ImageResp bitmap) {
                         if(attachIm==null) {
@@ -406,12 +406,12 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     }
 
                     public void onRequestFailed(CyanException e) {
-                        android.util.Log.e("download pic error", e.error_msg);
+                        Log.e("download pic error", e.error_msg);
                     }
                 });
             	Matcher matcher1=pattern1.matcher(attachment.url);
             	Matcher matcher2=pattern2.matcher(attachment.url);
-            	String backUrl=new String();
+            	String backUrl;
             	// Attachments in the list load a reduced image. URLs matching the first pattern
             	// get "_c120" appended. URLs matching the second keep the path after "sohucs.com"
             	// behind a fixed resizing prefix, so ".../a.jpg" becomes the prefix plus "/a.jpg".
@@ -563,7 +563,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 
         protected View getTitleView(String title, ViewGroup parent) {
             View view =  new ListHead(CyanCommentActivity.this);
-            TextView titleView = (TextView) view.findViewById(CyanCommentActivity.this.TITLE_ID);
+            TextView titleView = (TextView) view.findViewById(TITLE_ID);
             titleView.setText(title);
             titleView.setFocusable(false);
             return view;
@@ -573,7 +573,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
         protected View getContentView(final Comment comment, ViewGroup parent, final int position, View convertView) {
             final View view;
             LinearLayout.LayoutParams lpc;
-            android.widget.LinearLayout.LayoutParams lpi;
+            LinearLayout.LayoutParams lpi;
             // Title rows are ListHead views with a different layout, so they are never reused as
             // comment rows.
             if (convertView == null||convertView instanceof ListHead) {
@@ -599,7 +599,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 view = convertView;
             }
             final TextView content = (TextView) view.findViewById(CONTENT_ID);
-            final ImageView idView = (ImageView) view.findViewById(CyanCommentActivity.this.USER_ID);
+            final ImageView idView = (ImageView) view.findViewById(USER_ID);
             idView.setTag(comment.passport.img_url);
             TextView timeView = (TextView) view.findViewById(TIME);
             final TextView nicknameView = (TextView) view.findViewById(NICKNAME_ID);
@@ -611,11 +611,11 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             final ImageView ding = (ImageView) view.findViewById(DING);
             idView.setScaleType(ScaleType.CENTER_CROP);
             idView.setImageDrawable(CyanSdk.ico22);
-            timeView.setText(sdf.format(new Date(comment.create_time)).toString());
+            timeView.setText(sdf.format(new Date(comment.create_time)));
             nicknameView.setText(comment.passport.nickname);
             countView.setText("" + comment.support_count);
             
-            final OnClickListener Replyf= new OnClickListener() {
+            final OnClickListener replyListener= new OnClickListener() {
                 public void onClick(View v) {
                     final View vPopWindow = new PopWindow(CyanCommentActivity.this);
                     final PopupWindow popWindow = new PopupWindow(vPopWindow, WidgetUtil.dip2px(CyanCommentActivity.this, 80), WidgetUtil.dip2px(CyanCommentActivity.this, 45), true);
@@ -630,12 +630,12 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     Button reply = (Button) vPopWindow.findViewById(REPLY_ID);
                     // The clicked view's tag is the Comment being replied to. Floors and the
                     // content view both set it before this listener can fire.
-                    final Comment tmp = (Comment) v.getTag();
+                    final Comment repliedTo = (Comment) v.getTag();
                     reply.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             popWindow.dismiss();
-                            Log.e("3", "" + tmp);
-                            editComment(tmp.comment_id, tmp.passport.nickname, tmp.passport.user_id);
+                            Log.e("3", "" + repliedTo);
+                            editComment(repliedTo.comment_id, repliedTo.passport.nickname, repliedTo.passport.user_id);
                         }
                     });
                     popWindow.setOutsideTouchable(true);
@@ -646,12 +646,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             		final List<Comment> reply = comment.comments;
             		// Sorts the replies oldest first, in place on comment.comments, so floor
             		// numbers follow time.
-            		Collections.sort(reply, new Comparator(){
-            			public int compare(Object o1, Object o2) {  
-            		        Comment user0 = (Comment) o1;  
-            		        Comment user1 = (Comment) o2;  
-            		        int flag = user0.getCreate_time().compareTo(user1.getCreate_time());  
-            		        return flag;  
+            		Collections.sort(reply, new Comparator<Comment>(){
+            			public int compare(Comment c1, Comment c2) {  
+            		        return c1.getCreate_time().compareTo(c2.getCreate_time());  
             		    } 
             			
             		});
@@ -675,10 +672,10 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         // thread of 9001 or more replies.
                         floor.setId(floorLevel);
                         floor.setTag(cmt);
-                        TextView fnickname = (TextView) floor.findViewById(IndentItem.FTIME_ID);
-                        fnickname.setText(sdf.format(new Date(cmt.create_time)).toString());
+                        TextView ftime = (TextView) floor.findViewById(IndentItem.FTIME_ID);
+                        ftime.setText(sdf.format(new Date(cmt.create_time)));
                         TextView reCmt=(TextView)floor.findViewById(IndentItem.RE_CMT);
-                        String re=new String();
+                        String re;
                         // A reply aimed directly at the top comment gets no "@name" prefix.
                         if(cmt.reply_id==comment.comment_id)
                         {
@@ -690,7 +687,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         reCmt.setText(spannableString);
                         lpc = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        floor.setOnClickListener(Replyf);
+                        floor.setOnClickListener(replyListener);
                         // With more than 3 replies only floors 1-3 show. For example, with 5
                         // replies floors 4 and 5 start hidden.
                         if (length > 3&&floorLevel>3) {
@@ -701,10 +698,10 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     }
                     if (length > 3) {
                     	final RelativeLayout showReply=new RelativeLayout(CyanCommentActivity.this);
-                    	android.widget.LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
+                    	LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         TextView show = new TextView(CyanCommentActivity.this);
-                        android.widget.RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         lpt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         show.setPadding(WidgetUtil.dip2px(CyanCommentActivity.this, 10),  WidgetUtil.dip2px(CyanCommentActivity.this, 10), 0, WidgetUtil.dip2px(CyanCommentActivity.this, 15));
                         show.setTextColor(CyanSdk.config.ui.list_title);
@@ -725,7 +722,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 							}
                         	
                         });
-                        showReply.setBackgroundColor(0xFFFFFFFF);
+                        showReply.setBackgroundColor(Color.WHITE);
                         floorview.addView(showReply, lps);
                     }
                     LinearLayout.LayoutParams lpfv= new LinearLayout.LayoutParams(
@@ -761,7 +758,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         reCmt.setText(spannableString);
                         lpc = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        floor.setOnClickListener(Replyf);
+                        floor.setOnClickListener(replyListener);
                         // With more than 3 replies, only floor 1 and the last two floors stay
                         // visible. For example, with 6 replies floors 1, 5 and 6 show and 2-4 are
                         // hidden.
@@ -773,10 +770,10 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                     }
                     if (length > 3) {
                     	final RelativeLayout showReply=new RelativeLayout(CyanCommentActivity.this);
-                    	android.widget.LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
+                    	LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         TextView show = new TextView(CyanCommentActivity.this);
-                        android.widget.RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         lpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         lpt.setMargins( 0, WidgetUtil.dip2px(CyanCommentActivity.this, 15), WidgetUtil.dip2px(CyanCommentActivity.this, 10), WidgetUtil.dip2px(CyanCommentActivity.this, 15));
                         show.setTextColor(CyanSdk.config.ui.list_title);
@@ -830,14 +827,14 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         }
 
                         public void onRequestFailed(CyanException e) {
-                            android.util.Log.e("download pic error", e.error_msg);
+                            Log.e("download pic error", e.error_msg);
                         }
                     });
                     // The popup loads the unmodified attachment URL, not the reduced list image.
                     reload.execute(attachment.url);
                     final PopupWindow popWindow = new PopupWindow(imPopWindow,
-                    		android.view.ViewGroup.LayoutParams.FILL_PARENT,
-                    		android.view.ViewGroup.LayoutParams.FILL_PARENT);
+                    		ViewGroup.LayoutParams.FILL_PARENT,
+                    		ViewGroup.LayoutParams.FILL_PARENT);
                     ColorDrawable dw = new ColorDrawable(0);
                     popWindow.setBackgroundDrawable(dw);
                     popWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
@@ -852,10 +849,9 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
             		}
             	});
             }
-            final int c = position;
             // The ding icon and count colour reflect whether this row was already dinged in this
             // activity.
-            if (flag.get(c)) {
+            if (flag.get(position)) {
                 ding.setImageBitmap(CyanSdk.ico20);
                 ding.setBackgroundDrawable(null);
             } else {
@@ -868,7 +864,7 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                 public void onClick(View v) {
                     // Each row can be dinged once: the count is raised locally, the request is
                     // sent, and the flag is cleared whatever the request's outcome.
-                    if (flag.get(c)) {
+                    if (flag.get(position)) {
                         countView.setTextColor(CyanSdk.config.ui.after_clk);
                         int n = Integer.parseInt(countView.getText().toString()) + 1;
                         countView.setText("" + n);
@@ -876,15 +872,15 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
                         ding.setBackgroundDrawable(null);
                         // Same position split as getItem. Rows after the "all comments" title map
                         // to latests, all others to hots.
-                        if (c > hots.size() + 1) {
-                            Comment object = latests.get(c - hots.size() - 2);
+                        if (position > hots.size() + 1) {
+                            Comment object = latests.get(position - hots.size() - 2);
                             // Stores the new count on the Comment so a rebound row shows it.
                             object.support_count = n;
-                            latests.set(c - hots.size() - 2, object);
+                            latests.set(position - hots.size() - 2, object);
                         } else {
-                            Comment object = hots.get(c - 1);
+                            Comment object = hots.get(position - 1);
                             object.support_count = n;
-                            hots.set(c - 1, object);
+                            hots.set(position - 1, object);
                         }
 
                         try {
@@ -898,13 +894,13 @@ public class CyanCommentActivity extends Activity implements OnScrollListener {
 						} catch (CyanException e) {
 							e.printStackTrace();
 						}
-                        flag.set(c, false);
+                        flag.set(position, false);
                     }
                 }
             };
             ding.setOnClickListener(listener);
             content.setTag(comment);
-            content.setOnClickListener(Replyf);
+            content.setOnClickListener(replyListener);
             return view;
         }
 
