@@ -108,7 +108,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 	private static int BOTTOM_BAR = 1238;
 	public static int EDIT_VIEW = 1239;
 	
-	private boolean getPic = false;
+	private boolean picAttached = false;
 
 	private int keyboardHeight = 0;
 	private int editviewHeight = 0;
@@ -305,7 +305,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 				CyanRequestListener<SubmitResp> listener = new CyanRequestListener<SubmitResp>(){
 
 					@Override
-					public void onRequestSucceeded(final SubmitResp SubmitData) {
+					public void onRequestSucceeded(final SubmitResp submitData) {
 						try {
 							CyanSdk.getInstance(CyanPostCommentActivity.this).getUserInfo(new CyanRequestListener<UserInfoResp>() {
 
@@ -314,7 +314,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 
 									bundle.putString("img_url", data.img_url);
 									bundle.putString("nickname", data.nickname);
-									bundle.putLong("comment_id", SubmitData.id);
+									bundle.putLong("comment_id", submitData.id);
 									bundle.putString("content", txt);
 									bundle.putString("attachUrl", attachUrl);
 									bundle.putInt("score", score);
@@ -444,11 +444,11 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 				CyanPostCommentActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); // 点击编辑区域的时候变换程序状态 
 	            // The face panel is hidden only when the keyboard actually opened, so the user is
 	            // never left with neither panel nor keyboard.
-	            boolean bool = inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+	            boolean keyboardShown = inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 
 	            if (CyanSdk.config.comment.useFace){
             	
-	            	if(bool){//隐藏表情面板
+	            	if(keyboardShown){//隐藏表情面板
 	            		faceLayout.setVisibility(View.GONE);
 	            	}
 	            	faceBtn.setImageBitmap(CyanSdk.ico32);
@@ -554,9 +554,9 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 				@Override
 				public void onClick(View v) {
 					
-					// getPic switches the button's role. When an image is attached, a tap removes
+					// picAttached switches the button's role. When an image is attached, a tap removes
 					// it and clears attachUrl instead of opening the picker.
-					if(getPic){
+					if(picAttached){
 						ImageView picBtn = (ImageView) bottomtoolbar.findViewById(PIC_BTN);
 						ImageView delBtn = (ImageView) bottomtoolbar.findViewById(DEL_BTN);
 						if(delBtn.getVisibility() == View.VISIBLE){
@@ -565,7 +565,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 						picBtn.setScaleType(ScaleType.CENTER_INSIDE);
 						picBtn.setImageBitmap(CyanSdk.ico11);
 						attachUrl = null;
-						getPic = false;
+						picAttached = false;
 					} else {
 						Intent intent = new Intent();
 		     
@@ -686,7 +686,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 					@Override
 					public void onRequestSucceeded(AttachementResp data) {
 						// attachUrl is set as soon as the upload succeeds, before the preview is
-						// decoded. getPic becomes true only if the local file can be reopened.
+						// decoded. picAttached becomes true only if the local file can be reopened.
 						attachUrl = data.url;
 						try {
 
@@ -694,7 +694,7 @@ public class CyanPostCommentActivity extends Activity implements Handler.Callbac
 							picBtn.setScaleType(ImageView.ScaleType.FIT_XY);
 							picBtn.setImageBitmap(BitmapFactory.decodeStream(fis));
 							fis.close();
-							getPic = true;
+							picAttached = true;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

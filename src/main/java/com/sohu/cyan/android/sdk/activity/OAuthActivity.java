@@ -91,8 +91,8 @@ public class OAuthActivity extends Activity {
                 sb.append("&");
             }
             sb.append(String.format("%s=%s",
-                    urlEncodeUTF8(entry.getKey().toString()),
-                    urlEncodeUTF8(entry.getValue().toString())
+                    urlEncodeUTF8(entry.getKey()),
+                    urlEncodeUTF8(entry.getValue())
             ));
         }
         return baseUrl + "?" + sb.toString();
